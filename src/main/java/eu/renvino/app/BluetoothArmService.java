@@ -62,7 +62,6 @@ public class BluetoothArmService extends Service {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(content)
             .setFullScreenIntent(content, true)
-            .setAutoCancel(true)
             .build();
         ServiceCompat.startForeground(this, NOTIFICATION_ID, notification,
             ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);

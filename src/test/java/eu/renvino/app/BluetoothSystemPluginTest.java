@@ -91,6 +91,10 @@ public class BluetoothSystemPluginTest extends BridgeTestCase {
         settle();
         assertEquals(enabled, sent.get(before).getString("callbackId"));
         assertEquals(CAR, events(connected).get(1).getString("macAddress"));
+        // Resuming rescans, catching connects missed while paused.
+        controller.pause().resume();
+        settle();
+        assertEquals(CAR, events(connected).get(2).getString("macAddress"));
 
         call("BluetoothSystem", "stopWatching", "{}");
         int seen = sent.size();

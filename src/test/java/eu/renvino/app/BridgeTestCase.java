@@ -2,6 +2,7 @@ package eu.renvino.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -104,7 +105,7 @@ public abstract class BridgeTestCase {
         }
     }
 
-    protected static android.app.Application app() {
+    protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 }
