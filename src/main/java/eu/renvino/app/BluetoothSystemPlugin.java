@@ -20,6 +20,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -52,6 +53,8 @@ public class BluetoothSystemPlugin extends Plugin {
 
     private BroadcastReceiver connectionReceiver;
     private final Map<Integer, BluetoothProfile> profileProxies = new HashMap<>();
+    /** Profiles requested with getProfileProxy whose onServiceConnected has not run yet. */
+    private final Set<Integer> pendingProfiles = new HashSet<>();
     private boolean watching;
 
     @Override
@@ -85,9 +88,9 @@ public class BluetoothSystemPlugin extends Plugin {
             registerReceiverIfNeeded(context);
         }
         // The adapter may have turned off while the receiver was not delivering. Proxies are
-        // dropped without closing, and the stored vehicle gets its disconnect.
+        // closed, and the stored vehicle gets its disconnect.
         if (!adapterIsOn()) {
-            unbindProfiles(false);
+            unbindProfiles(true);
             emitPairedDisconnectedFromStore();
             emitAdapterDisabled();
         } else {
@@ -102,7 +105,6 @@ public class BluetoothSystemPlugin extends Plugin {
         // Clear only if no newer plugin has replaced this one.
         if (instance == this) instance = null;
         stopWatchingInternal();
-        // Teardown is the only caller that closes the proxies.
         unbindProfiles(true);
         super.handleOnDestroy();
     }
@@ -145,7 +147,7 @@ public class BluetoothSystemPlugin extends Plugin {
             bindProfiles(context);
             emitCurrentlyConnected();
         } else {
-            unbindProfiles(false);
+            unbindProfiles(true);
             emitAdapterDisabled();
         }
         call.resolve();
@@ -309,15 +311,17 @@ public class BluetoothSystemPlugin extends Plugin {
 
     private void bindProfile(Context context, BluetoothAdapter adapter, int profileId) {
         synchronized (profileProxies) {
-            // A profile that already has a connected proxy is skipped. Entries appear only once
-            // onServiceConnected runs.
-            if (profileProxies.containsKey(profileId)) return;
+            // A profile that already has a connected proxy, or a request still waiting for
+            // onServiceConnected, is skipped.
+            if (profileProxies.containsKey(profileId) || !pendingProfiles.add(profileId)) return;
         }
+        boolean requested = false;
         try {
-            boolean requested = adapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
+            requested = adapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
                 @Override
                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
                     synchronized (profileProxies) {
+                        pendingProfiles.remove(profile);
                         profileProxies.put(profile, proxy);
                     }
                     // Rescan once a proxy arrives, so devices that connected before the bind get
@@ -340,6 +344,12 @@ public class BluetoothSystemPlugin extends Plugin {
         } catch (Exception e) {
             Log.w(TAG, "getProfileProxy failed for profile " + profileId, e);
         }
+        // A request that was not made leaves nothing pending, so a later bind tries again.
+        if (!requested) {
+            synchronized (profileProxies) {
+                pendingProfiles.remove(profileId);
+            }
+        }
     }
 
     private void unbindProfiles(boolean closeProxies) {
@@ -349,7 +359,7 @@ public class BluetoothSystemPlugin extends Plugin {
             snapshot = new HashMap<>(profileProxies);
             profileProxies.clear();
         }
-        // With false, the proxies are only forgotten. This is used when the adapter goes off.
+        // With false, the proxies are only forgotten.
         if (!closeProxies || snapshot.isEmpty()) return;
         BluetoothAdapter adapter = adapter();
         if (adapter == null) return;
@@ -423,7 +433,7 @@ public class BluetoothSystemPlugin extends Plugin {
             // Any OFF / TURNING_OFF: ensure paired car gets disconnect
             if (state == BluetoothAdapter.STATE_OFF || state == BluetoothAdapter.STATE_TURNING_OFF) {
                 Log.i(TAG, "Adapter " + adapterStateToString(state) + " — force-disconnect paired vehicle");
-                unbindProfiles(false);
+                unbindProfiles(true);
                 emitPairedDisconnectedFromStore();
                 emitAdapterDisabled();
             } else if (state == BluetoothAdapter.STATE_ON) {
@@ -564,7 +574,7 @@ public class BluetoothSystemPlugin extends Plugin {
             }
         }
 
-        // An empty result retries binding. Profiles that are already bound are skipped.
+        // An empty result retries binding. Profiles that are already bound or requested are skipped.
         if (byMac.isEmpty()) {
             Context context = getContext();
             if (context != null) bindProfiles(context);
