@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -72,7 +73,7 @@ public class BluetoothSystemPluginTest extends BridgeTestCase {
         sendAcl(BluetoothDevice.ACTION_ACL_CONNECTED, phone);
         settle();
         assertEquals("11:22:33:44:55:66", events(connected).get(0).getString("macAddress"));
-        app().sendBroadcast(new Intent("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED")
+        app().sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
             .putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
         settle();
         assertEquals("11:22:33:44:55:66", events(disconnected).get(0).getString("macAddress"));
