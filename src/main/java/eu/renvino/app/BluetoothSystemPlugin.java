@@ -280,12 +280,12 @@ public class BluetoothSystemPlugin extends Plugin {
     }
 
     private void captureBtArmIntent(Intent intent) {
-        if (intent == null || !intent.getBooleanExtra("eu.renvino.app.EXTRA_BT_ARM", false)) {
+        if (intent == null || !intent.getBooleanExtra(BluetoothArmService.EXTRA_BT_ARM, false)) {
             return;
         }
         // Removed so the same intent does not emit again on later resume or new-intent passes.
-        intent.removeExtra("eu.renvino.app.EXTRA_BT_ARM");
-        String mac = intent.getStringExtra("eu.renvino.app.EXTRA_BT_MAC");
+        intent.removeExtra(BluetoothArmService.EXTRA_BT_ARM);
+        String mac = intent.getStringExtra(BluetoothArmService.EXTRA_BT_MAC);
         if (mac == null || mac.isEmpty()) {
             Context context = getContext();
             // When the intent carries no address, the stored display address is used instead.
