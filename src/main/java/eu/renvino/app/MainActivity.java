@@ -18,7 +18,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(BluetoothSystemPlugin.class);
         super.onCreate(savedInstanceState);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // setTurnScreenOn is available from API 27.
             setTurnScreenOn(true);
         }
